@@ -820,7 +820,7 @@ public class TLoggerJava extends TLogger {
      */
     private synchronized void _addHnadlers(Logger logger) {
         _resetLogger(logger);
-        logger_.setUseParentHandlers(true);
+        logger.setUseParentHandlers(true);
         // ===============================================================
         // LogManagerの設定から、対象loggerの"<name>.handlers"に指定された
         // ハンドラーを生成して追加しなおす。
@@ -866,7 +866,7 @@ public class TLoggerJava extends TLogger {
         }
 
         setFileHandler(logger);
-        logger_.setUseParentHandlers(false);
+        logger.setUseParentHandlers(false);
 
     }
 
@@ -987,7 +987,7 @@ public class TLoggerJava extends TLogger {
                 loggerLevel = 800;
                 break;
             case 5:
-                loggerLevel = 400;
+                loggerLevel = 500;
                 break;
             case 6:
                 loggerLevel = 500;
