@@ -20,11 +20,11 @@ public class BACnetAPDU
 	 */
 	public void print(PrintStream out, String indent)
 	{
-		StringBuilder sb = new StringBuilder(indent);
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < data.length; i++)
 		{
-			sb.append(String.format("%02x ", data[i] & 0xff));
+			sb.append(String.format(" %02x", data[i] & 0xff));
 		}
-		out.println(sb.toString().trim());
+		out.println(indent + sb.toString().trim());
 	}
 }
