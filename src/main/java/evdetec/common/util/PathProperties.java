@@ -34,7 +34,7 @@ public class PathProperties
 	{
 		Path home = new File(CommonUtilities.getHomeDir()).toPath().toAbsolutePath().normalize();
 		Path path = file.toPath().toAbsolutePath().normalize();
-		if (!path.startsWith(home) || path.equals(home))
+		if (!path.startsWith(home))
 		{
 			return null;
 		}
