@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import org.junit.BeforeClass;
@@ -122,15 +120,19 @@ public class LogWriterTest
 	public void mainRunsAndShutdownHookWritesTheLogs() throws Exception
 	{
 		File other = new File(home, "main");
+		File out = new File(home, "main.out");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 			"-cp", System.getProperty("java.class.path"), "-DBUILDAC_HOME=" + other,
-			LogWriter.class.getName()).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-		String line;
-		while ((line = out.readLine()) != null && !line.endsWith("addLog: LEVEL=3"))
-			;
-		p.destroy();
-		p.waitFor();
+			LogWriter.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+		try
+		{
+			TestHome.await(() -> TestHome.read(out).contains("addLog: LEVEL=3"));
+		}
+		finally
+		{
+			p.destroy();
+			p.waitFor();
+		}
 		assertTrue(TestHome.read(new File(other, "data/log/init.log")).contains("BACUTIL   addLog: LEVEL.3"));
 		String message = TestHome.read(new File(other, "data/log/message.log"));
 		assertTrue(message.contains("BACUTIL  addLog: LEVEL=3"));
