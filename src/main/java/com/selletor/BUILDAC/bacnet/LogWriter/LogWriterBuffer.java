@@ -2,14 +2,13 @@ package com.selletor.BUILDAC.bacnet.LogWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /*******************************************************************************
  * 1つのログファイルのバッファ
@@ -106,29 +105,16 @@ public class LogWriterBuffer
 			bak.delete();
 			file.renameTo(bak);
 		}
-		Writer writer = null;
 		try
 		{
-			writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
-			writer.write(buffer.toString());
+			Files.write(file.toPath(), buffer.toString().getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace(LogWriter.system_err);
 		}
-		finally
-		{
-			buffer.setLength(0);
-			try
-			{
-				if (writer != null)
-					writer.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace(LogWriter.system_err);
-			}
-		}
+		buffer.setLength(0);
 	}
 
 	/**
