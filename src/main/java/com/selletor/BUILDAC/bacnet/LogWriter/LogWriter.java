@@ -803,7 +803,6 @@ public class LogWriter implements Runnable
 
 		// The loop runs only while the field names this thread. stopLog sets it to null to end the
 		// loop.
-		thread = Thread.currentThread();
 		while (thread == Thread.currentThread())
 		{
 			try
