@@ -1190,8 +1190,8 @@ public class LogWriter implements Runnable
 		{
 			TRACE.println("LogWriter: ファイルへの書き出しを行います");
 		}
-		// Each buffer is written in turn. The pcap flush below runs whether or not bBACnetUsed is
-		// set.
+		// Each buffer is written in turn. The pcap flush below runs only when BACnet is used: a
+		// program without it may not have the BACnet classes.
 		nodeLog.write();
 		healthyLog.write();
 		messageLog.write();
@@ -1199,7 +1199,8 @@ public class LogWriter implements Runnable
 		memoryLog.write();
 		bacnetLog.write();
 
-		LogWriterForBACnet.flushPcap();
+		if (bBACnetUsed)
+			LogWriterForBACnet.flushPcap();
 		
 		if (!BuildacUtil.isApplet() && bWriteLogsVerbose)
 		{
