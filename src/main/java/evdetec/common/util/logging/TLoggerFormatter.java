@@ -42,7 +42,7 @@ public class TLoggerFormatter extends Formatter
 			new GetPropertyAction("line.separator"));
 
 	//日時の書式
-	private static SimpleDateFormat df_ = new SimpleDateFormat("yy/MM/dd HH:mm:ss.SSS");
+	private SimpleDateFormat df_ = new SimpleDateFormat("yy/MM/dd HH:mm:ss.SSS");
 
 	/**
 	 * 該当のログレコードを出力用のフォーマットで文字列に構成する。

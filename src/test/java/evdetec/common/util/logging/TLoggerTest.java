@@ -11,8 +11,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -246,6 +253,24 @@ public class TLoggerTest
 		assertTrue(Pattern.compile(time + " \\[WARNING\\] format-check arg" + lineEnd).matcher(text).find());
 		assertTrue(Pattern.compile(time + " \\[ERROR\\]   format-trace" + lineEnd + "java.lang.Exception: boom").matcher(text).find());
 		assertTrue(new TLoggerFormatter().format(new LogRecord(Level.CONFIG, "cfg")).contains(" [CONFIG]  cfg    ["));
+
+		// two handlers' formatters on two threads at once: each line keeps its own time
+		List<Callable<Boolean>> jobs = new ArrayList<>();
+		for (long millis : new long[] {0L, 1500000000999L})
+			jobs.add(() -> {
+				TLoggerFormatter formatter = new TLoggerFormatter();
+				LogRecord record = new LogRecord(Level.INFO, "r");
+				record.setMillis(millis);
+				String stamp = new SimpleDateFormat("yy/MM/dd HH:mm:ss.SSS").format(new Date(millis));
+				for (int i = 0; i < 20000; i++)
+					if (!formatter.format(record).startsWith(stamp + " "))
+						return false;
+				return true;
+			});
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (Future<Boolean> result : pool.invokeAll(jobs))
+			assertTrue(result.get());
+		pool.shutdown();
 	}
 
 	@Test
