@@ -115,7 +115,7 @@ public abstract class TLogger
 	 *
 	 * @return LoggerNameListの取得
 	 */
-	public static String[] getLoggerNames()
+	public static synchronized String[] getLoggerNames()
 	{
 		// Lists only names already created through getLogger, in unspecified HashMap order.
 		String[] names = instanceMap_.keySet().toArray(new String[0]);
