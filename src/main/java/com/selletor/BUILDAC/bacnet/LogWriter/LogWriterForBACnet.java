@@ -214,27 +214,26 @@ public class LogWriterForBACnet extends com.selletor.bacnet.util.LogManager {
 			File zipFile  = new File(file + "." + i + ".gz");
 			File zipFile2 = new File(file + "." + (i+1) + ".gz");
 			if (zipFile2.exists()) { zipFile2.delete(); }
-			if (zipFile.exists()) {  zipFile.renameTo(zipFile2); }
+			// A failed rename stops here, so that no archive is overwritten; the file stays.
+			if (zipFile.exists() && !zipFile.renameTo(zipFile2)) { return; }
 		}
 		File inFile = new File(file);
-		// The new archive always becomes .0.gz.
-		gzip(file);
-		inFile.delete();
+		// The new archive always becomes .0.gz. The file is deleted only when gzip succeeded.
+		if (gzip(file)) { inFile.delete(); }
 	}
-	private static void gzip(String file) {
-		try {
-			InputStream is = new FileInputStream(file);
-			OutputStream os = new GZIPOutputStream(new FileOutputStream(file + ".0.gz"));
+	private static boolean gzip(String file) {
+		try (InputStream is = new FileInputStream(file);
+				OutputStream os = new GZIPOutputStream(new FileOutputStream(file + ".0.gz"))) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) != -1) {
 				os.write(buf, 0, len);
 			}
-			is.close();
-			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	protected static void setLogManager() {
 		com.selletor.bacnet.util.LogManager.setLogManager(new LogWriterForBACnet());

@@ -289,45 +289,45 @@ public class PcapFile
 	private static void renameAndGzip(String fileName)
 	{
 		// Shifts the archives up: .5.gz becomes .6.gz and so on down to .0.gz becomes .1.gz. Each
-		// target is deleted first, so at most .0 to .6 are kept and the old .6 is dropped.
+		// target is deleted first, so at most .0 to .6 are kept and the old .6 is dropped. A rename
+		// that fails stops the rotation, so that no archive is overwritten; the capture file stays.
 		for (int i = 5; i >= 0; i--)
 		{
 			File file = new File(fileName+"."+i+".gz");
 			File nextFile = new File(fileName+"."+(i+1)+".gz");
 			if (nextFile.exists())
 				nextFile.delete();
-			if (file.exists())
-				file.renameTo(nextFile);
+			if (file.exists() && !file.renameTo(nextFile))
+				return;
 		}
 		File file = new File(fileName);
-		gzip(fileName);
-		// Runs whether or not gzip succeeded, because gzip handles its own exceptions. The next
-		// flushPcap then starts a new file with a fresh header.
-		file.delete();
+		// Deleted only when gzip succeeded. The next flushPcap then starts a new file with a fresh
+		// header; otherwise it appends to the file kept.
+		if (gzip(fileName))
+			file.delete();
 	}
 
-	private static void gzip(String fileName)
+	private static boolean gzip(String fileName)
 	{
-		try
+		// Writes .0.gz, which the loop above has just moved out of the way. Both streams are
+		// closed even when a read or write fails. Closing the GZIP stream writes the gzip trailer.
+		// The archive is incomplete without it.
+		try (InputStream is = new FileInputStream(fileName);
+			OutputStream os = new GZIPOutputStream(new FileOutputStream(fileName+".0.gz")))
 		{
-			InputStream is = new FileInputStream(fileName);
-			// Writes .0.gz, which the loop above has just moved out of the way.
-			OutputStream os = new GZIPOutputStream(new FileOutputStream(fileName+".0.gz"));
 			byte[] buf = new byte[1024];
 			int len;
 			while((len = is.read(buf)) != -1)
 			{
 				os.write(buf, 0, len);
 			}
-			is.close();
-			// Closing the GZIP stream writes the gzip trailer. The archive is incomplete without
-			// it.
-			os.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
