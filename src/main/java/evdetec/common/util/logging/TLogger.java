@@ -371,7 +371,7 @@ public abstract class TLogger
 		String s = null;
 		switch (logLevel)
 		{
-			case Integer.MIN_VALUE:
+			case TLogger.ALL:
 				s = T_ALL;
 				break;
 			case TLogger.ERROR:
@@ -389,7 +389,7 @@ public abstract class TLogger
 			case TLogger.DEBUG:
 				s = T_DEBUG;
 				break;
-			case Integer.MAX_VALUE:
+			case TLogger.OFF:
 				s = T_OFF;
 				break;
 		}

@@ -651,31 +651,31 @@ public class TLoggerJava extends TLogger {
         Level level = null;
 
         switch (tvfLevel) {
-            case Integer.MIN_VALUE:
+            case ALL:
                 level = Level.ALL;
                 break;
 
-            case 1000:
+            case ERROR:
                 level = Level.SEVERE;
                 break;
 
-            case 900:
+            case WARNING:
                 level = Level.WARNING;
                 break;
 
-            case 800:
+            case INFO:
                 level = Level.INFO;
                 break;
 
-            case 500:
+            case DETAIL:
                 level = Level.FINE;
                 break;
 
-            case 400:
+            case DEBUG:
                 level = Level.FINER;
                 break;
 
-            case Integer.MAX_VALUE:
+            case OFF:
                 level = Level.OFF;
                 break;
 
@@ -693,31 +693,31 @@ public class TLoggerJava extends TLogger {
         int lev;
 
         if (level == null) {
-            lev = 800;
+            lev = INFO;
         }
         else if (level.equals(Level.ALL)) {
-            lev = Integer.MIN_VALUE;
+            lev = ALL;
         }
         else if (level.equals(Level.SEVERE)) {
-            lev = 1000;
+            lev = ERROR;
         }
         else if (level.equals(Level.WARNING)) {
-            lev = 900;
+            lev = WARNING;
         }
         else if (level.equals(Level.INFO)) {
-            lev = 800;
+            lev = INFO;
         }
         else if (level.equals(Level.FINE)) {
-            lev = 500;
+            lev = DETAIL;
         }
         else if (level.equals(Level.FINER)) {
-            lev = 400;
+            lev = DEBUG;
         }
         else if (level.equals(Level.OFF)) {
-            lev = Integer.MAX_VALUE;
+            lev = OFF;
         }
         else {
-            lev = 800;
+            lev = INFO;
         }
 
         return lev;
@@ -940,25 +940,25 @@ public class TLoggerJava extends TLogger {
     private int convertTLoggerLogLevelToLogWriterLogLevel(int level) {
         int logwLevel;
         switch (level) {
-            case Integer.MIN_VALUE:
+            case ALL:
                 logwLevel = 9;
                 break;
-            case 1000:
+            case ERROR:
                 logwLevel = 1;
                 break;
-            case 900:
+            case WARNING:
                 logwLevel = 2;
                 break;
-            case 800:
+            case INFO:
                 logwLevel = 3;
                 break;
-            case 500:
+            case DETAIL:
                 logwLevel = 5;
                 break;
-            case 400:
+            case DEBUG:
                 logwLevel = 7;
                 break;
-            case Integer.MAX_VALUE:
+            case OFF:
                 logwLevel = 0;
                 break;
             default:
@@ -974,33 +974,33 @@ public class TLoggerJava extends TLogger {
         int loggerLevel;
         switch (level) {
             case 0:
-                loggerLevel = Integer.MAX_VALUE;
+                loggerLevel = OFF;
                 break;
             case 1:
-                loggerLevel = 1000;
+                loggerLevel = ERROR;
                 break;
             case 2:
-                loggerLevel = 900;
+                loggerLevel = WARNING;
                 break;
             case 3: // FALL
             case 4:
-                loggerLevel = 800;
+                loggerLevel = INFO;
                 break;
             case 5:
-                loggerLevel = 500;
+                loggerLevel = DETAIL;
                 break;
             case 6:
-                loggerLevel = 500;
+                loggerLevel = DETAIL;
                 break;
             case 7: // FALL
             case 8:
-                loggerLevel = 400;
+                loggerLevel = DEBUG;
                 break;
             case 9:
-                loggerLevel = Integer.MIN_VALUE;
+                loggerLevel = ALL;
                 break;
             default:
-                loggerLevel = 800;
+                loggerLevel = INFO;
                 break;
         }
         return loggerLevel;
