@@ -32,7 +32,7 @@ public class RedirectOutputStream extends OutputStream
 	 * 改行文字列
 	 */
 	private String lineSeparator_ =
-		(String)AccessController.doPrivileged(
+		AccessController.doPrivileged(
 		new GetPropertyAction("line.separator"));
 	private TLogger logger_ = TLogger.getLogger();
 	private LogKind logKind_;

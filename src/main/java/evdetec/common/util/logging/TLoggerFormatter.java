@@ -38,7 +38,7 @@ public class TLoggerFormatter extends Formatter
 	private Date dat_ = new Date();
 
 	private String lineSeparator_ =
-		(String)AccessController.doPrivileged(
+		AccessController.doPrivileged(
 			new GetPropertyAction("line.separator"));
 
 	//日時の書式

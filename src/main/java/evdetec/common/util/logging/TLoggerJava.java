@@ -914,7 +914,7 @@ public class TLoggerJava extends TLogger {
             }
             result.add(word);
         }
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**
