@@ -104,7 +104,6 @@ public abstract class TLogger
 		{
 			instance = new TLoggerJava(loggerName);
 			instanceMap_.put(loggerName, instance);
-			instance = instanceMap_.get(loggerName);
 		}
 		return instance;
 	}

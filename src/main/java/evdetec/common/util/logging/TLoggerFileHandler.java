@@ -48,8 +48,6 @@ public class TLoggerFileHandler
 			return null;
 		}
 		
-		LogManager.getLogManager();
-		
 		TFileHandler aHandler = null;
 		// For example, logger "evdetec" reads "evdetec.TFileHandler.pattern", ".limit", ".count",
 		// ".append" and ".enabled".
